@@ -214,9 +214,9 @@ public class NewsFragment extends Fragment {
     }
 
     private void loadFilterTwoOptions() {
-        AppController.getmInstance().getFilterOptions2(new ArrayListListener<FilterOption>() {
+        AppController.getmInstance().getFilterOptions2(new ArrayListListener() {
             @Override
-            public void onResponse(List<FilterOption> options) {
+            public void onResponse(List options) {
                 filterTwoProgress.setVisibility(View.GONE);
                 recyclerViewTwoFilter.setVisibility(View.VISIBLE);
                 // The cast assumes the callback passes an ArrayList and throws otherwise.
