@@ -34,6 +34,14 @@ for aar in "${aars[@]}"; do
     [ "$package" = androidx.cardview ] || packages+=("$package")
 done
 
+# Test-only AARs (androidx.test) give their classes to the tests alone.
+IFS=: read -ra testaars < "$target/test-aars.txt" || true
+for aar in "${testaars[@]}"; do
+    case ":${aars[*]}:" in *"$aar"*) continue ;; esac
+    unzip -q -o "$aar" classes.jar -d "$target/aar/test"
+    unzip -q -o "$target/aar/test/classes.jar" -d "$target/test-classes"
+done
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
     -A src/main/assets -I "$framework" --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"

@@ -36,8 +36,7 @@ public class InternetBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The value of Utils.isOnline is treated as "no connectivity": true shows the dialog.
-        boolean noConnectivity = Utils.isOnline(context);
+        boolean noConnectivity = !Utils.isOnline(context);
 
         // Acting only on a change stops repeated broadcasts from reshowing the dialog or calling
         // the listener again.

@@ -33,6 +33,7 @@ public class PushIntentService extends IntentService {
 
     private void createNotification(Bundle extras){
         Intent launchIntent = new Intent(this, SplashScreenActivity.class);
+        launchIntent.putExtra(SplashScreenActivity.EXTRA_FROM_NOTIFICATION, true);
         // CLEAR_TOP together with NEW_TASK reuses an existing splash task instead of stacking
         // another copy.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP);
