@@ -16,10 +16,6 @@ public class CircleView extends View {
     private int fixedRadius = -1;
     private int deviationX = 0, deviationY = 0;
 
-    public CircleView(Context context) {
-        super(context);
-    }
-
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
