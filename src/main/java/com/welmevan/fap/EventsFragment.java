@@ -234,8 +234,10 @@ public class EventsFragment extends Fragment {
         leftDecoratorsBack.clear();
         rightDecoratorsBack.clear();
         decoratorsToAdd.clear();
-        // Drops the event decorators, and also the day-style decorator added in configureCalendar.
+        // Drops the event decorators, and also the day-style decorator added in configureCalendar,
+        // which is put back.
         calendarView.removeDecorators();
+        calendarView.addDecorator(new MyDayDecorator(getActivity()));
         adapterEvents.clear();
     }
 
@@ -305,9 +307,10 @@ public class EventsFragment extends Fragment {
                 // How many days take the event
                 long diff = event.getEndDateAux().getDate().getTime() - event.getStartDateAux()
                         .getDate().getTime();
-                // The difference in days is truncated toward zero, and 1 is added so both ends
-                // count. Start and end on the same day gives 1 day, and consecutive days give 2.
-                long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1;
+                // The difference in days is rounded, so a day of 23 or 25 hours (clock change)
+                // still counts as one, and 1 is added so both ends count. Start and end on the
+                // same day gives 1 day, and consecutive days give 2.
+                long days = Math.round(diff / (double) TimeUnit.DAYS.toMillis(1)) + 1;
                 // First the circle case
                 if (days == 1) {
                     // If the date is already used by another event, this decorator is drawn as the

@@ -145,11 +145,11 @@ public class NewsFragment extends Fragment {
     private void reloadInfo() {
 
         // The list is cleared before the request. A response still in flight from the old filters
-        // is not cancelled. While loading is true, this new request is skipped, and the old
-        // response fills the list.
+        // is cancelled by the new request, which shares its tag.
         adapterNews.clear();
         hasMore = true;
         page = 0;
+        loading = false;
         loadInfo(false);
     }
 

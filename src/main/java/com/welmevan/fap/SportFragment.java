@@ -105,9 +105,9 @@ public class SportFragment extends Fragment {
                         subfilterCompetitionSelection = subfilterCompetition.get(which);
 
                         // Journeys depend on the competition, so they are refetched. The lists
-                        // below reload right away, though, while the journey selection may still
-                        // be the old one until the fetch returns.
+                        // below reload right away, for every journey of the new competition.
                         loadJourneyFilters(AppController.getmInstance().getSelectedSportFilter().getCode(), subfilterCompetitionSelection.getCode());
+                        subfilterJourneySelection = null;
 
                         reloadPastMatchesInfo();
                         reloadMatchesInfo();
@@ -516,7 +516,11 @@ public class SportFragment extends Fragment {
                         // this sport.
                         AppController.getmInstance().saveSelectedSportFilter(option);
 
+                        // The competitions and journeys are refetched for the new sport; the lists
+                        // reload right away for all of them.
                         loadSubfilters(option.getCode());
+                        subfilterCompetitionSelection = null;
+                        subfilterJourneySelection = null;
 
                         reloadCupInfo();
                         reloadPastMatchesInfo();
