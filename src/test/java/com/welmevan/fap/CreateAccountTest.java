@@ -1,9 +1,6 @@
 package com.welmevan.fap;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.welmevan.fap.application.AppController;
@@ -13,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -51,10 +47,7 @@ public class CreateAccountTest extends AppTestBase {
         fill(create, "Marta Lopes", MARTA, "marta123", "marta123");
         ((EditText) create.findViewById(R.id.phoneEditText)).setText("961112233");
         create.findViewById(R.id.dateOfBirthEditText).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1999, 4, 20);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(1999, 4, 20);
         assertEquals("20-05-1999", ((EditText) create.findViewById(R.id.dateOfBirthEditText)).getText().toString());
         create.findViewById(R.id.createAccountBtn).performClick();
         waitFor(create::isFinishing);

@@ -1,14 +1,10 @@
 package com.welmevan.fap;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -85,10 +80,7 @@ public class EditProfileTest extends AppTestBase {
         type(edit, R.id.ccEditText, "19999999");
         type(edit, R.id.passEditText, ANA_PASS);
         edit.findViewById(R.id.dateOfBirthEditText).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1996, 2, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(1996, 2, 15);
         pickPicture(edit);
         edit.findViewById(R.id.saveBtn).performClick();
         waitFor(edit::isFinishing);

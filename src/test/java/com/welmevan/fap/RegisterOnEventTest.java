@@ -1,6 +1,5 @@
 package com.welmevan.fap;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -69,10 +68,7 @@ public class RegisterOnEventTest extends AppTestBase {
         type(activity, R.id.nifEditText, "245678901");
         type(activity, R.id.ccEditText, "15678901");
         activity.findViewById(R.id.dateOfBirthEditText).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1997, 4, 20);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(1997, 4, 20);
         assertEquals("20-05-1997", ((TextView) activity.findViewById(R.id.dateOfBirthEditText)).getText().toString());
 
         activity.findViewById(R.id.btnRegister).performClick();
