@@ -5,6 +5,7 @@ package com.bogdwellers.pinchtozoom;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,7 +47,8 @@ public class ImageMatrixTouchHandler implements View.OnTouchListener {
                 remember(event, event.getActionIndex());
                 break;
             case MotionEvent.ACTION_MOVE:
-                float x = focusX(event, -1), y = focusY(event, -1);
+                PointF focus = focus(event, -1);
+                float x = focus.x, y = focus.y;
                 if (event.getPointerCount() > 1) {
                     float span = span(event, -1);
                     if (lastSpan > 0) {
@@ -71,33 +73,24 @@ public class ImageMatrixTouchHandler implements View.OnTouchListener {
 
     // Reference point and span of the pointers that stay down (skip is the one going up)
     private void remember(MotionEvent event, int skip) {
-        lastX = focusX(event, skip);
-        lastY = focusY(event, skip);
+        PointF focus = focus(event, skip);
+        lastX = focus.x;
+        lastY = focus.y;
         lastSpan = span(event, skip);
     }
 
-    private float focusX(MotionEvent event, int skip) {
-        float sum = 0;
+    // Mean position of the pointers that stay down
+    private PointF focus(MotionEvent event, int skip) {
+        PointF sum = new PointF();
         int count = 0;
         for (int i = 0; i < event.getPointerCount(); i++) {
             if (i != skip) {
-                sum += event.getX(i);
+                sum.offset(event.getX(i), event.getY(i));
                 count++;
             }
         }
-        return sum / count;
-    }
-
-    private float focusY(MotionEvent event, int skip) {
-        float sum = 0;
-        int count = 0;
-        for (int i = 0; i < event.getPointerCount(); i++) {
-            if (i != skip) {
-                sum += event.getY(i);
-                count++;
-            }
-        }
-        return sum / count;
+        sum.set(sum.x / count, sum.y / count);
+        return sum;
     }
 
     // Distance between the first two pointers that stay down, 0 with fewer than two
