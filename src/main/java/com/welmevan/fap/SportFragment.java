@@ -517,12 +517,15 @@ public class SportFragment extends Fragment {
                         AppController.getmInstance().saveSelectedSportFilter(option);
 
                         // The competitions and journeys are refetched for the new sport; the lists
-                        // reload right away for all of them.
+                        // reload right away for all of them, but for the cup view's table: it has no
+                        // "all" entry and waits for the competition that loadSubfilters selects.
                         loadSubfilters(option.getCode());
                         subfilterCompetitionSelection = null;
                         subfilterJourneySelection = null;
 
-                        reloadCupInfo();
+                        if (!isInCupView) {
+                            reloadCupInfo();
+                        }
                         reloadPastMatchesInfo();
                         reloadMatchesInfo();
                     }
@@ -551,7 +554,7 @@ public class SportFragment extends Fragment {
             public void onResponse(List competitions) {
                 // Picking a competition resets it to the first entry and fetches its journeys. An
                 // empty list disables the competition selector and leaves the previous selection
-                // fields unchanged.
+                // fields unchanged. The cup view's table is reloaded for the new selection.
                 subfilterCompetition = (ArrayList<FilterOption>) competitions;
 
                 if (subfilterCompetition.size() == 0) {
@@ -564,6 +567,10 @@ public class SportFragment extends Fragment {
                     subfilterCompetitionSelectedIndex = 0;
 
                     loadJourneyFilters(sportTid, subfilterCompetitionSelection.getCode());
+                }
+
+                if (isInCupView) {
+                    reloadCupInfo();
                 }
             }
             @Override

@@ -139,6 +139,11 @@ public class SportTest extends AppTestBase {
         assertFalse(matches.isShown());
         assertEquals(Arrays.asList("1", "FEUP Futsal", "1", "1", "0", "0", "4", "3", "3"), texts(row(table, 1)));
         assertEquals("UBI Futsal", ((TextView) row(table, 2).findViewById(R.id.textViewTeamName)).getText());
+        row(sports, 0).performClick();
+        idle();
+        assertEquals("Campeonato Universitário", ((TextView) main.findViewById(R.id.textView_item_1_selection)).getText());
+        assertEquals(Arrays.asList("4", "Universidade do Minho", "2", "0", "1", "1", "3", "4", "1"), texts(row(table, 4)));
+        assertEquals(5, table.getAdapter().getItemCount());
         cup.performClick();
         idle();
         assertFalse(table.isShown());
