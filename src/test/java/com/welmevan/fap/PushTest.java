@@ -101,6 +101,14 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void tokenRegisteredWithNoUserLoggedInIsKept() throws Exception {
+        holdDeviceToken(TOKEN);
+        Robolectric.buildService(RegistrationIntentService.class).create().startCommand(0, 0);
+        waitFor(() -> "0".equals(backend.pushTokens().get(TOKEN)));
+        settle();
+    }
+
+    @Test
     public void incomingMessagePostsNotificationOpeningSplash() {
         MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").addData("nid", "501").build());

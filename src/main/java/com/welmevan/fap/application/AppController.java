@@ -208,9 +208,10 @@ public class AppController extends Application {
 
     public void updateNotificationToken(String token){
         myPreferences.updateNotificationsToken(token);
-        // Throws NullPointerException when no user is logged in, after the token has already been
-        // saved to preferences.
-        getCurrentUser().setNotificationsToken(token);
+        // With no user logged in there is only the stored token to update.
+        if (getCurrentUser() != null) {
+            getCurrentUser().setNotificationsToken(token);
+        }
     }
 
     public void setLoggedUser(User user) {

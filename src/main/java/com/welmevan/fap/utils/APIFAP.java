@@ -396,8 +396,7 @@ public class APIFAP {
 
         // A null type falls back to the default events display.
         String typeCode = type == null ? "services_content_events" : type.getCode();
-        // This shares the "getListEvents" tag with getListNews. Because stopPrevious is true, a
-        // news request cancels a pending events request and the reverse.
+        // Because stopPrevious is true, a newer events request cancels a pending one.
         getJSONArray("views/view_node_service.json?display_id=" + typeCode + "&args[0]=" + strArgs + "&args[1]=" + monthAndYear, delegate, "getListEvents", true);
     }
 
@@ -477,7 +476,7 @@ public class APIFAP {
         String typeCode = type == null ? "services_content_news" : type.getCode();
         // The offset is computed as page * 20. For example, page 2 asks for items 40 to 59. Pages
         // are zero-based.
-        getJSONArray("views/view_node_service.json?display_id=" + typeCode + "&args[0]=" + strArgs + "&offset=" + page * totalToLoadPerPage + "&limit=" + totalToLoadPerPage, delegate, "getListEvents", true);
+        getJSONArray("views/view_node_service.json?display_id=" + typeCode + "&args[0]=" + strArgs + "&offset=" + page * totalToLoadPerPage + "&limit=" + totalToLoadPerPage, delegate, "getListNews", true);
     }
 
     public static void getListTeams(int page, FilterOption modalidade, FilterOption region, JSONArrayListener delegate) {

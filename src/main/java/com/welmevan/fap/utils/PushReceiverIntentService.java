@@ -10,6 +10,8 @@ import android.util.Log;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
+import com.welmevan.fap.Manifest;
+
 /**
  * Re-sends incoming push extras as an ordered broadcast so that app receivers can handle it.
  */
@@ -40,8 +42,8 @@ public class PushReceiverIntentService extends IntentService{
 
         broadcastIntent.setAction(ACTION_BROADCAST_NOTIFICATION);
         // The initial extras are also passed as the result extras, which PushReceiver reads with
-        // getResultExtras.
-        sendOrderedBroadcast(broadcastIntent, null, null, new Handler(callback),
+        // getResultExtras. Only apps holding the app's own signature permission receive it.
+        sendOrderedBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE, null, new Handler(callback),
                 Activity.RESULT_OK, null, extras);
         // Releases the wake lock that the starting wakeful receiver acquired.
         WakefulBroadcastReceiver.completeWakefulIntent(intent);

@@ -22,10 +22,12 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The token can be null if Firebase has not issued one yet; Log.d on the next call would
-        // then throw.
+        // The token is null while Firebase has not issued one yet: nothing is registered then, and
+        // the next start of MainActivity asks again.
         String token = FirebaseInstanceId.getInstance().getToken();
-        sendRegistrationToServer(token);
+        if (token != null) {
+            sendRegistrationToServer(token);
+        }
     }
 
     private void sendRegistrationToServer(final String token) {
