@@ -23,6 +23,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,11 @@ public class NewsTest extends AppTestBase {
         RecyclerView dates = main.findViewById(R.id.filterOneRecylcerView);
         RecyclerView categories = main.findViewById(R.id.filterTwoRecylcerView);
         assertEquals("Última hora", ((TextView) row(dates, 1).findViewById(R.id.name_textView)).getText().toString());
+        list.scrollToPosition(0);
+        View stale = row(list, 0);
         row(dates, 1).performClick();
+        stale.performClick();
+        assertNull("a row tapped while the list is cleared", shadowOf(main).getNextStartedActivity());
         waitFor(() -> count(list) == 2 && loading.getVisibility() == View.GONE);
         assertEquals("Seleção universitária convocada", title(list, 0));
         assertEquals("Inscrições abertas para o curso de treinadores", title(list, 1));
@@ -111,10 +116,7 @@ public class NewsTest extends AppTestBase {
         // No looper turn from here to the click, so the first page's answer can't have arrived.
         main.getSupportFragmentManager().executePendingTransactions();
         main.findViewById(R.id.rightMenuImageView).performClick();
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getWidth(), root.getHeight());
+        layOut(main);
         RecyclerView dates = main.findViewById(R.id.filterOneRecylcerView);
         dates.findViewHolderForAdapterPosition(1).itemView.performClick();
 

@@ -101,8 +101,10 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
                 @Override
                 public void onClick(View view) {
                     // getAdapterPosition() returns NO_POSITION (-1) while a layout change is
-                    // pending, and get(-1) would throw.
-                    mListener.onEventClick(listEvents.get(getAdapterPosition()));
+                    // pending: such a tap is ignored.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mListener.onEventClick(listEvents.get(getAdapterPosition()));
+                    }
                 }
             });
         }

@@ -17,8 +17,8 @@ import com.welmevan.fap.utils.Typefaces;
 import java.util.ArrayList;
 
 /**
- * Toggle list of filter options. Selection is kept as adapter positions, so it only stays valid
- * while filterOptions keeps the same order and length.
+ * Toggle list of filter options. Selection is kept as adapter positions, mapped again by code when
+ * the options are replaced.
  */
 public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolderItem> {
 
@@ -74,6 +74,10 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A row tapped while the list changes has no position: the tap is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     boolean isSelected;
                     if (selectedPos.contains(getAdapterPosition())) {
                         // Boxing to Integer makes remove() delete by value. remove(int) would
@@ -117,12 +121,14 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
     }
 
     /**
-     * Replaces the options but keeps selectedPos. Old positions can then point at different
-     * options, or beyond the end of the new list, which makes getSelection throw.
+     * Replaces the options. The selected options that the new list still holds stay selected, at
+     * their new positions.
      */
     public void addAll(ArrayList<FilterOption> resultsList) {
 
+        ArrayList<FilterOption> selection = getSelection();
         filterOptions = resultsList;
+        selectedPos = getSelectedPos(selection);
         notifyDataSetChanged();
 
     }

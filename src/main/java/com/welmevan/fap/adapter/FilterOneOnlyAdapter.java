@@ -1,8 +1,6 @@
 package com.welmevan.fap.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import com.welmevan.fap.R;
 import com.welmevan.fap.model.FilterOption;
 import com.welmevan.fap.utils.Typefaces;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -132,15 +129,10 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (filterOption.getIconUrl() != null && !filterOption.getIconUrl().isEmpty()) {
 
-                //Carga la imagen con picasso
-                Picasso.get().load(filterOption.getIconUrl()).into(new Target() {
-                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        icon_imageView.setImageBitmap(bitmap);
-                        icon_imageView.setColorFilter(context.getResources().getColor(android.R.color.white));
-                    }
-                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
-                    public void onPrepareLoad(Drawable placeHolderDrawable) {}
-                });
+                //Carga la imagen con picasso. Picasso holds the view itself, and a newer load for
+                // the same view replaces an older one.
+                icon_imageView.setColorFilter(context.getResources().getColor(android.R.color.white));
+                Picasso.get().load(filterOption.getIconUrl()).into(icon_imageView);
             }
 
         }
@@ -154,14 +146,8 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (filterOption.getIconUrl() != null && !filterOption.getIconUrl().isEmpty()) {
                 //Carga la imagen con picasso
-                Picasso.get().load(filterOption.getIconUrl()).into(new Target() {
-                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        icon_imageView.setImageBitmap(bitmap);
-                        icon_imageView.setColorFilter(context.getResources().getColor(R.color.colorb2b2b2));
-                    }
-                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
-                    public void onPrepareLoad(Drawable placeHolderDrawable) {}
-                });
+                icon_imageView.setColorFilter(context.getResources().getColor(R.color.colorb2b2b2));
+                Picasso.get().load(filterOption.getIconUrl()).into(icon_imageView);
             }
         }
     }
@@ -173,11 +159,13 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
     /**
-     * Replaces the list but keeps selectedPos, which now indexes into the new list and may point
-     * at a different option or past the end.
+     * Replaces the list. The selected option stays selected, at its new position, if the new list
+     * still holds it; otherwise nothing is selected.
      */
     public void addAll(ArrayList<FilterOption> results) {
+        FilterOption selection = getSelection();
         this.filterOptions = results;
+        this.selectedPos = getSelectedPos(selection);
         notifyDataSetChanged();
     }
 
@@ -237,6 +225,10 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row tapped while the list changes has no position: the tap is ignored.
+                    if (ViewHolderItemImage.this.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if(selectedPos == null) {
                         selectedPos = (ViewHolderItemImage.this.getAdapterPosition());
                     }
@@ -274,6 +266,10 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row tapped while the list changes has no position: the tap is ignored.
+                    if (ViewHolderItem.this.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if(selectedPos == null) {
                         selectedPos = (ViewHolderItem.this.getAdapterPosition());
                     }

@@ -237,27 +237,39 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         R.color.color7f7f7f));
             }
 
-            // A fully transparent team colour gets black result text. Otherwise the text colour is
-            // left as set by the layout or a previous bind.
+            // A fully transparent team colour gets black result text, any other colour the
+            // layout's white, so a recycled row does not keep a previous match's.
             if (match.getTeamHomeColorHex().equals("#00000000")) {
                 viewHolderMatch.textViewResultTeam1.setTextColor(ContextCompat.getColor(
                         viewHolderMatch.itemView.getContext(),
                         R.color.color000000));
+            } else {
+                viewHolderMatch.textViewResultTeam1.setTextColor(ContextCompat.getColor(
+                        viewHolderMatch.itemView.getContext(),
+                        R.color.colorFFFFFF));
             }
 
             if (match.getTeamOutsiderColorHex().equals("#00000000")) {
                 viewHolderMatch.textViewResultTeam2.setTextColor(ContextCompat.getColor(
                         viewHolderMatch.itemView.getContext(),
                         R.color.color000000));
+            } else {
+                viewHolderMatch.textViewResultTeam2.setTextColor(ContextCompat.getColor(
+                        viewHolderMatch.itemView.getContext(),
+                        R.color.colorFFFFFF));
             }
 
-            // Negative points are treated as no result, and the text is not set. A recycled view
-            // may still show an earlier score.
+            // Negative points are treated as no result, shown as the layout's "-", so a recycled
+            // row does not keep an earlier score.
             if (match.getTeamHomePoints() >= 0)
                 viewHolderMatch.textViewResultTeam1.setText(String.valueOf(match.getTeamHomePoints()));
+            else
+                viewHolderMatch.textViewResultTeam1.setText("-");
 
             if (match.getTeamOutsiderPoints() >= 0)
                 viewHolderMatch.textViewResultTeam2.setText(String.valueOf(match.getTeamOutsiderPoints()));
+            else
+                viewHolderMatch.textViewResultTeam2.setText("-");
 
         }
 

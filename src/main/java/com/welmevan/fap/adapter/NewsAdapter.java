@@ -101,9 +101,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolderNews
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition() can be NO_POSITION (-1) while the list is changing, and
-                    // get(-1) would then throw.
-                    mListener.onNewsClick(listNews.get(ViewHolderNews.this.getAdapterPosition()));
+                    // getAdapterPosition() can be NO_POSITION (-1) while the list is changing: such a
+                    // tap is ignored.
+                    if (ViewHolderNews.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mListener.onNewsClick(listNews.get(ViewHolderNews.this.getAdapterPosition()));
+                    }
                 }
             });
         }

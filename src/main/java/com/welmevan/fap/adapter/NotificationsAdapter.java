@@ -106,8 +106,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 @Override
                 public void onClick(View v) {
                     // getAdapterPosition can be NO_POSITION (-1) while a row is being removed or
-                    // before layout, and get(-1) would throw.
-                    mListener.onNotificationClick(listNotifications.get(getAdapterPosition()));
+                    // before layout: such a tap is ignored.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mListener.onNotificationClick(listNotifications.get(getAdapterPosition()));
+                    }
                 }
             });
         }
