@@ -256,22 +256,34 @@ public class EventsFragment extends Fragment {
         APIFAP.getListEventsForMonth(selected2, selected3, currentDate, new JSONArrayListener() {
             @Override
             public void onResponse(JSONArray response) {
+                // A fragment that has left its activity has no resources to draw the month with.
+                if (!isAdded()) {
+                    progress.dismiss();
+                    return;
+                }
                 final ArrayList<Event> newListEvents = FAPJSONParser.parseListEvents(response);
                 // The list stored in the cache is the same object that is sorted again on the next
                 // line. The cached month therefore keeps the order used for display.
                 addEventsToCalendarList(newListEvents, progress, currentDate);
                 Collections.sort(newListEvents, new Comparator<Event>() {
                     public int compare(Event o1, Event o2) {
-                        return o2.getStartDate().compareTo(o1.getEndDate());
+                        return o2.getStartDate().compareTo(o1.getStartDate());
                     }
                 });
-                setNewListEventsAux(newListEvents);
+                // A month the user has already paged away from is cached but not shown.
+                if (currentDate.equals(calendarView.getCurrentDate())) {
+                    setNewListEventsAux(newListEvents);
+                }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
                 Log.d("ERROR", error.toString());
+                // The month shown gets no events rather than keeping the previous month's.
+                if (currentDate.equals(calendarView.getCurrentDate())) {
+                    setNewListEventsAux(new ArrayList<Event>());
+                }
             }
         });
     }
@@ -296,7 +308,7 @@ public class EventsFragment extends Fragment {
         // Sort the dates
         Collections.sort(newListEvents, new Comparator<Event>() {
             public int compare(Event o1, Event o2) {
-                return o1.getStartDateAux().getDate().compareTo(o2.getEndDateAux().getDate());
+                return o1.getStartDateAux().getDate().compareTo(o2.getStartDateAux().getDate());
             }
         });
         for (Event event : newListEvents) {

@@ -558,6 +558,9 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
             } else if (pendindProfile){
                 findViewById(R.id.profileMenuBtn).performClick();
             }
+        } else if (actual == null) {
+            // Started on a tab that needs a login, and none was made: the home tab opens instead.
+            findViewById(R.id.homeMenuBtn).performClick();
         }
 
         pendindNotifications = false;

@@ -127,7 +127,7 @@ public class NewsFragment extends Fragment {
                     // Loads the next page once the last item is visible. The loading flag stops
                     // repeated scroll events from starting parallel requests. loadInfo also checks
                     // hasMore, so the end of the list stops further calls.
-                    if (!loading && linearLayoutManagerNews.findLastVisibleItemPosition() == adapterNews.getItemCount() - 1) {
+                    if (!loading && adapterNews.getItemCount() > 0 && linearLayoutManagerNews.findLastVisibleItemPosition() == adapterNews.getItemCount() - 1) {
                         Log.d("LoadMore", "Scroll");
                         loadInfo(true);
                     }

@@ -90,7 +90,7 @@ public class NotificationsFragment extends Fragment {
                 public void onScrolled(RecyclerView recView, int dx, int dy) {
                     super.onScrolled(recView, dx, dy);
                     // Same scroll-to-end paging as the news list, guarded by loading and hasMore.
-                    if (!loading && linearLayoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
+                    if (!loading && adapter.getItemCount() > 0 && linearLayoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                         Log.d("LoadMore", "Scroll");
                         loadInfo(true);
                     }

@@ -152,10 +152,10 @@ public class SportFragment extends Fragment {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                    // Fires once the last item becomes visible. With an empty adapter the target
-                    // index is -1, which matches no visible position, so the first page must come
-                    // from an explicit load rather than from scrolling.
-                    if (!matchesLoading && matchesLinearLayoutManager.findLastVisibleItemPosition() == adapterMatches.getItemCount() - 1) {
+                    // Fires once the last item becomes visible. An empty list shows no position
+                    // (-1, which is also its count less one), so the first page must come from an
+                    // explicit load rather than from scrolling.
+                    if (!matchesLoading && adapterMatches.getItemCount() > 0 && matchesLinearLayoutManager.findLastVisibleItemPosition() == adapterMatches.getItemCount() - 1) {
                         Log.d("LoadMore", "Scroll");
                         loadMatchesInfo(true);
                     }
@@ -178,7 +178,7 @@ public class SportFragment extends Fragment {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!pastMatchesLoading && pastMatchesLinearLayoutManager.findLastVisibleItemPosition() == adapterPastMatches.getItemCount() - 1) {
+                    if (!pastMatchesLoading && adapterPastMatches.getItemCount() > 0 && pastMatchesLinearLayoutManager.findLastVisibleItemPosition() == adapterPastMatches.getItemCount() - 1) {
                         Log.d("LoadMore", "Scroll");
                         loadPastMatchesInfo(true);
                     }
@@ -201,7 +201,7 @@ public class SportFragment extends Fragment {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    if (!cupLoading && cupLinearLayoutManager.findLastVisibleItemPosition() == adapterCup.getItemCount() - 1) {
+                    if (!cupLoading && adapterCup.getItemCount() > 0 && cupLinearLayoutManager.findLastVisibleItemPosition() == adapterCup.getItemCount() - 1) {
                         Log.d("LoadMore", "Scroll");
                         loadCupInfo(true);
                     }
@@ -221,7 +221,10 @@ public class SportFragment extends Fragment {
 
         adapterPastMatches.clear();
 
+        // A request still in flight for the old filters is cancelled by the new one, which shares
+        // its tag, so it must not hold this one back.
         pastMatchesHasMore = true;
+        pastMatchesLoading = false;
         pastMatchesPage = 0;
 
         loadPastMatchesInfo(false);
@@ -231,8 +234,8 @@ public class SportFragment extends Fragment {
 
         // The loading flag stops a second request while one is in flight. Scroll events fire many
         // times near the bottom, so without it the same page would be fetched and appended more
-        // than once.
-        if (!pastMatchesLoading && pastMatchesHasMore) {
+        // than once. Nothing is asked for before the sports have arrived.
+        if (!pastMatchesLoading && pastMatchesHasMore && adapterSportFilter != null) {
 
             pastMatchesLoading = true;
             loadingProgress.setVisibility(View.VISIBLE);
@@ -289,6 +292,7 @@ public class SportFragment extends Fragment {
         adapterMatches.clear();
 
         matchesHasMore = true;
+        matchesLoading = false;
         matchesPage = 0;
 
         loadMatchesInfo(false);
@@ -296,7 +300,7 @@ public class SportFragment extends Fragment {
 
     private void loadMatchesInfo(boolean loadMore) {
 
-        if (!matchesLoading && matchesHasMore) {
+        if (!matchesLoading && matchesHasMore && adapterSportFilter != null) {
 
             matchesLoading = true;
             loadingProgress.setVisibility(View.VISIBLE);
@@ -389,6 +393,7 @@ public class SportFragment extends Fragment {
         adapterCup.clear();
 
         cupHasMore = true;
+        cupLoading = false;
         cupPage = 0;
 
         loadCupInfo(false);
@@ -396,7 +401,7 @@ public class SportFragment extends Fragment {
 
     private void loadCupInfo(boolean loadMore) {
 
-        if (!cupLoading && cupHasMore) {
+        if (!cupLoading && cupHasMore && adapterSportFilter != null) {
 
             cupLoading = true;
             loadingProgress.setVisibility(View.VISIBLE);
@@ -534,15 +539,20 @@ public class SportFragment extends Fragment {
 
                 loadSubfilters(newSelected.getCode());
 
-                // These are plain loads, not reloads. The adapters are not cleared and the pages
-                // are not reset here.
-                loadPastMatchesInfo(false);
-                loadMatchesInfo(false);
-                loadCupInfo(false);
+                // Reloads: a view created again finds the lists holding data, which is refreshed
+                // from page 0 rather than fetched again on top of it.
+                reloadPastMatchesInfo();
+                reloadMatchesInfo();
+                reloadCupInfo();
             }
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("SportFragment", String.valueOf(error.getLocalizedMessage()));
+                // As with no sports: the empty states show; onConnectivityChanged asks again.
+                verifyCupInfo();
+                verifyMatchInfo();
+                verifyPastMatchInfo();
+                loadingProgress.setVisibility(View.GONE);
             }
         });
 
@@ -607,6 +617,11 @@ public class SportFragment extends Fragment {
                                           int checkedItem,
                                           DialogInterface.OnClickListener callback) {
 
+        // Before its list has arrived a picker has nothing to offer.
+        if (filterOptions == null) {
+            return;
+        }
+
         // Names are copied in list order, so a dialog index maps straight back to filterOptions.
         String[] array = new String[filterOptions.size()];
 
@@ -634,7 +649,7 @@ public class SportFragment extends Fragment {
             rootView.findViewById(R.id.subfilter_item_1).setAlpha(1f);
             rootView.findViewById(R.id.subfilter_item_1).setEnabled(true);
         } else {
-            textViewItem1Selection.setText(getString(R.string.subfilter_no_competitions));
+            textViewItem1Selection.setText(R.string.subfilter_no_competitions);
             rootView.findViewById(R.id.subfilter_item_1).setAlpha(.5f);
             rootView.findViewById(R.id.subfilter_item_1).setEnabled(false);
         }
@@ -703,6 +718,12 @@ public class SportFragment extends Fragment {
      */
     public void onConnectivityChanged() {
 
+        // Without the sports no list can be asked for: they are asked for first.
+        if (adapterSportFilter == null) {
+            loadFilters();
+            return;
+        }
+
         if (adapterMatches.isEmpty()) {
             loadMatchesInfo(false);
         }
@@ -726,11 +747,13 @@ public class SportFragment extends Fragment {
 
         // Match view offers an extra leading "all competitions" entry with an empty code.
         // switchToCupView removes that entry by checking for the empty code, so the two methods
-        // must stay paired.
-        subfilterCompetition.add(0, new FilterOption("", "Todas"));
-        textViewItem1Selection.setText(subfilterCompetition.get(0).getName());
-        subfilterCompetitionSelectedIndex = 0;
-        subfilterCompetitionSelection = subfilterCompetition.get(0);
+        // must stay paired. Before the competitions have arrived there is no list to add it to.
+        if (subfilterCompetition != null) {
+            subfilterCompetition.add(0, new FilterOption("", "Todas"));
+            textViewItem1Selection.setText(subfilterCompetition.get(0).getName());
+            subfilterCompetitionSelectedIndex = 0;
+            subfilterCompetitionSelection = subfilterCompetition.get(0);
+        }
 
         reloadPastMatchesInfo();
         reloadMatchesInfo();

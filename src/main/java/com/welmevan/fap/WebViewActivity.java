@@ -1,6 +1,8 @@
 package com.welmevan.fap;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -30,11 +32,12 @@ public class WebViewActivity extends AppCompatActivity {
         link = getIntent().getStringExtra(EXTRA_LINK);
         mWebview = findViewById(R.id.webView);
         mWebview.getSettings().setJavaScriptEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging only in a debuggable build, never in the released one.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebview.setWebViewClient(new WebViewClient());
-        // "?web-app=1" is added unconditionally, so a link that already has a query string ends up
-        // with a second "?". A missing extra gives the URL "null?web-app=1".
-        mWebview.loadUrl(link + "?web-app=1");
+        // "web-app=1" joins the link's own query string with "&", or starts one with "?". A missing
+        // extra gives the URL "null?web-app=1".
+        mWebview.loadUrl(link + (String.valueOf(link).contains("?") ? "&" : "?") + "web-app=1");
 
         findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +55,11 @@ public class WebViewActivity extends AppCompatActivity {
                 if (!isPortalHost(Uri.parse(url).getHost())) {
                     // Create intent to open on default browser
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles the link's scheme: it is not followed.
+                    }
                     return true;
                 }
                 // Open link on our webview

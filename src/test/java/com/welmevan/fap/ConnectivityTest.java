@@ -16,6 +16,7 @@ import com.welmevan.fap.utils.APIFAP;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +63,20 @@ public class ConnectivityTest extends AppTestBase {
         waitFor(() -> main.findViewById(R.id.mainContent).isShown());
         assertEquals("Seleção universitária convocada",
                 ((TextView) main.findViewById(R.id.layout_news1).findViewById(R.id.newsTitleTextView)).getText().toString());
+    }
+
+    @Test
+    public void sportTabAsksForItsSportsAgainOnReconnect() {
+        backend.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.sportMenuBtn).performClick();
+        waitFor(() -> !ShadowLog.getLogsForTag("SportFragment").isEmpty());
+        backend = BackendStandIn.start();
+        APIFAP.serverPath = backend.baseUrl();
+
+        network(main, false);
+        network(main, true);
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.matchesRecyclerView)).getAdapter().getItemCount() == 3);
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -174,6 +175,13 @@ public class EventsTest extends AppTestBase {
         assertTrue(titles(list).containsAll(Arrays.asList("Torneio de Abertura de Futsal", "Semana Académica do Desporto",
                 "Workshop de Arbitragem", "Campeonato Universitário de Atletismo")));
         assertEquals(text(row(list, 0), R.id.evetTitleTextView), opened(main, row(list, 0)).getEventTitle());
+        List<Long> starts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            starts.add(opened(main, row(list, i)).getStartDate().getTimeInMillis());
+        }
+        List<Long> newestFirst = new ArrayList<>(starts);
+        newestFirst.sort(Collections.reverseOrder());
+        assertEquals("latest start first", newestFirst, starts);
         assertEquals(View.GONE, main.findViewById(R.id.filterThreeRecylcerView).getVisibility());
 
         main.findViewById(R.id.rightMenuImageView).performClick();
@@ -203,6 +211,31 @@ public class EventsTest extends AppTestBase {
         }
         loaded();
         assertTrue(titles(list).contains("Workshop de Arbitragem"));
+    }
+
+    @Test
+    public void onlyTheMonthShownIsListedAndALeftTabIsLeftAlone() {
+        MainActivity main = openEvents();
+        RecyclerView list = main.findViewById(R.id.eventsRecyclerView);
+        List<String> thisMonth = titles(list);
+        main.findViewById(R.id.rightImageView).performClick();
+        main.findViewById(R.id.leftImageView).performClick();
+        loaded();
+        assertEquals("next month answered after paging back", thisMonth, titles(list));
+
+        backend.stop();
+        main.findViewById(R.id.leftImageView).performClick();
+        loaded();
+        assertTrue("previous month failed to load", main.findViewById(R.id.noResultsLayout).isShown());
+        backend = BackendStandIn.start();
+        APIFAP.serverPath = backend.baseUrl();
+
+        main.findViewById(R.id.eventsMenuBtn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.newsMenuBtn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        loaded();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.newsRecyclerView)).getAdapter().getItemCount() > 0);
     }
 
     @Test

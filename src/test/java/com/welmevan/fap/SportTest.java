@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,13 @@ public class SportTest extends AppTestBase {
     private static final AtomicInteger PENDING = new AtomicInteger();
 
     private static MainActivity openSport() {
+        MainActivity main = startSport();
+        idle();
+        return main;
+    }
+
+    /** Opens the tab, with no answer arrived yet. */
+    private static MainActivity startSport() {
         PENDING.set(0);
         AppController.getmInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
@@ -44,8 +52,7 @@ public class SportTest extends AppTestBase {
         });
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.sportMenuBtn).performClick();
-        waitFor(() -> main.findViewById(R.id.filterRecyclerView) != null);
-        idle();
+        main.getSupportFragmentManager().executePendingTransactions();
         return main;
     }
 
@@ -76,6 +83,13 @@ public class SportTest extends AppTestBase {
         return out;
     }
 
+    /** Every upcoming match of the first sport, by day. */
+    private static List<List<String>> futebol() {
+        return Arrays.asList(Arrays.asList(heading(3), "Estádio de Aveiro", "Complexo Desportivo de Gualtar"),
+                Arrays.asList(heading(10), "Estádio Universitário do Porto", "Campo Municipal de Leiria"),
+                Arrays.asList(heading(17), "Estádio Nacional"));
+    }
+
     private static String heading(int daysFromToday) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
@@ -104,9 +118,7 @@ public class SportTest extends AppTestBase {
         RecyclerView matches = main.findViewById(R.id.matchesRecyclerView);
         assertEquals(Arrays.asList("Futebol", "Futsal", "Basquetebol"), texts(sports));
         waitFor(() -> ((ImageView) row(sports, 1).findViewById(R.id.icon_imageView)).getDrawable() != null);
-        assertEquals(Arrays.asList(Arrays.asList(heading(3), "Estádio de Aveiro", "Complexo Desportivo de Gualtar"),
-                Arrays.asList(heading(10), "Estádio Universitário do Porto", "Campo Municipal de Leiria"),
-                Arrays.asList(heading(17), "Estádio Nacional")), days(matches));
+        assertEquals(futebol(), days(matches));
 
         row(sports, 1).performClick();
         idle();
@@ -168,5 +180,23 @@ public class SportTest extends AppTestBase {
         assertEquals("Todas", ((TextView) main.findViewById(R.id.textView_item_1_selection)).getText());
         assertEquals(Arrays.asList(Arrays.asList(heading(1), "Pavilhão do ISEP"), Arrays.asList(heading(8), "Pavilhão da UBI")),
                 days(matches));
+
+        RecyclerView sports = main.findViewById(R.id.filterRecyclerView);
+        row(sports, 2).performClick();
+        layOut(main);
+        row(sports, 0).performClick();
+        idle();
+        assertEquals("sport changed while the last one loads", futebol(), days(matches));
+    }
+
+    @Test
+    public void pickersAndCupWaitForTheirLists() {
+        MainActivity main = startSport();
+        main.findViewById(R.id.subfilter_item_1).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        main.findViewById(R.id.rightMenuCupImageView).performClick();
+        main.findViewById(R.id.rightMenuCupImageView).performClick();
+        idle();
+        assertEquals(futebol(), days(main.findViewById(R.id.matchesRecyclerView)));
     }
 }

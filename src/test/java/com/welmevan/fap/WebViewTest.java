@@ -40,6 +40,9 @@ public class WebViewTest extends AppTestBase {
             assertEquals(inside, shadow.getLastLoadedUrl());
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue("a scheme no app handles", client.shouldOverrideUrlLoading(webView, "unhandled-scheme://x"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.backBtn).performClick();
         assertTrue(activity.isFinishing());
