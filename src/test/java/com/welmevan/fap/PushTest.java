@@ -71,7 +71,7 @@ public class PushTest extends AppTestBase {
         waitFor(() -> {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent().getClassName().equals(cls.getName())) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
                     found[0] = intent;
                     return true;
                 }
@@ -104,8 +104,9 @@ public class PushTest extends AppTestBase {
     public void tokenRegisteredWithNoUserLoggedInIsKept() throws Exception {
         holdDeviceToken(TOKEN);
         Robolectric.buildService(RegistrationIntentService.class).create().startCommand(0, 0);
-        waitFor(() -> "0".equals(backend.pushTokens().get(TOKEN)));
-        settle();
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("FAP", Context.MODE_PRIVATE);
+        waitFor(() -> TOKEN.equals(stored.getString(MyPreferences.USER_NOTIFICATION_TOKEN, null)));
+        assertEquals("0", backend.pushTokens().get(TOKEN));
     }
 
     @Test
