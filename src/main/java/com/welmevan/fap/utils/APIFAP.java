@@ -63,9 +63,9 @@ public class APIFAP {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
 
-        String sessionName = AppController.getmInstance().getSessionCookie();
-        if (sessionName != null) {
-            headers.put("Cookie", sessionName);
+        String sessionCookie = AppController.getmInstance().getSessionCookie();
+        if (sessionCookie != null) {
+            headers.put("Cookie", sessionCookie);
             String token = AppController.getmInstance().getCSRFToken();
             if (token != null && !token.isEmpty()) {
                 headers.put("X-CSRF-Token", token);
@@ -482,31 +482,31 @@ public class APIFAP {
     public static void getListTeams(int page, FilterOption modalidade, FilterOption region, JSONArrayListener delegate) {
         // A null filter, or one with an empty code, is sent as "all". A FilterOption whose
         // getCode() returns null would throw here.
-        String strNationalCompetition = modalidade == null || modalidade.getCode().isEmpty() ? "all" : modalidade.getCode();
+        String strSport = modalidade == null || modalidade.getCode().isEmpty() ? "all" : modalidade.getCode();
         String strRegionalCompetition = region == null || region.getCode().isEmpty() ? "all" : region.getCode();
         String typeCode = "points";
-        getJSONArray("views/view_desporto_service.json?display_id=" + typeCode + "&args[0]=" + strNationalCompetition
+        getJSONArray("views/view_desporto_service.json?display_id=" + typeCode + "&args[0]=" + strSport
                 + "&args[1]=" + strRegionalCompetition + "&offset=" + page * totalToLoadPerPage + "&limit=" + totalToLoadPerPage, delegate, "getListTeams", true);
 
     }
 
-    public static void getListMatches(int page, FilterOption team, FilterOption competition, FilterOption game, JSONArrayListener delegate) {
-        String strTeam = team == null || team.getCode().isEmpty() ? "all" : team.getCode();
+    public static void getListMatches(int page, FilterOption sport, FilterOption competition, FilterOption game, JSONArrayListener delegate) {
+        String strSport = sport == null || sport.getCode().isEmpty() ? "all" : sport.getCode();
         String strRegionalCompetition = competition == null || competition.getCode().isEmpty() ? "all" : competition.getCode();
         String strGameWeek = game == null || game.getCode().isEmpty() ? "all" : game.getCode();
         String typeCode = "games";
         getJSONArray("views/view_desporto_service.json?display_id=" + typeCode +
-                "&args[0]=" + strTeam + "&args[1]=" + strRegionalCompetition + "&args[2]=" + strGameWeek +
+                "&args[0]=" + strSport + "&args[1]=" + strRegionalCompetition + "&args[2]=" + strGameWeek +
                 "&offset=" + page * totalToLoadPerPage + "&limit=" + totalToLoadPerPage, delegate, "getListMatches", true);
     }
 
-    public static void getListPastMatches(int page, FilterOption team, FilterOption competition, FilterOption game, JSONArrayListener delegate) {
-        String strTeam = team == null || team.getCode().isEmpty() ? "all" : team.getCode();
+    public static void getListPastMatches(int page, FilterOption sport, FilterOption competition, FilterOption game, JSONArrayListener delegate) {
+        String strSport = sport == null || sport.getCode().isEmpty() ? "all" : sport.getCode();
         String strRegionalCompetition = competition == null || competition.getCode().isEmpty() ? "all" : competition.getCode();
         String strGameWeek = game == null || game.getCode().isEmpty() ? "all" : game.getCode();
         String typeCode = "complete_games";
         getJSONArray("views/view_desporto_service.json?display_id=" + typeCode +
-                "&args[0]=" + strTeam + "&args[1]=" + strRegionalCompetition + "&args[2]=" + strGameWeek +
+                "&args[0]=" + strSport + "&args[1]=" + strRegionalCompetition + "&args[2]=" + strGameWeek +
                 "&offset=" + page * totalToLoadPerPage + "&limit=" + totalToLoadPerPage, delegate, "getListPastMatches", true);
     }
 

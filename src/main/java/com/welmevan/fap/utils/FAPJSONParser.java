@@ -62,16 +62,16 @@ public class FAPJSONParser {
 	 * all later ones.
 	 */
 	public static ArrayList<Event> parseListEvents(JSONArray jArray) {
-		ArrayList<Event> options = new ArrayList<Event>();
+		ArrayList<Event> events = new ArrayList<Event>();
 
 		try {
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObj = jArray.getJSONObject(i);
-				options.add(parseEvent(jObj));
+				events.add(parseEvent(jObj));
 			}
 		} catch (JSONException e) {e.printStackTrace();}
 
-		return options;
+		return events;
 	}
 
 	private static Event parseEvent(JSONObject jObj) throws JSONException {
@@ -105,16 +105,16 @@ public class FAPJSONParser {
 	}
 
 	public static ArrayList<Team> parseListTeam(JSONArray jArray) {
-		ArrayList<Team> options = new ArrayList<Team>();
+		ArrayList<Team> teams = new ArrayList<Team>();
 
 		try {
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObj = jArray.getJSONObject(i);
-				options.add(parseTeam(jObj));
+				teams.add(parseTeam(jObj));
 			}
 		} catch (JSONException e) {e.printStackTrace();}
 
-		return options;
+		return teams;
 	}
 
 	/**
@@ -122,16 +122,16 @@ public class FAPJSONParser {
 	 * dropped.
 	 */
 	public static ArrayList<Match> parseMatchTeam(JSONArray jArray) {
-		ArrayList<Match> options = new ArrayList<Match>();
+		ArrayList<Match> matches = new ArrayList<Match>();
 
 		try {
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObj = jArray.getJSONObject(i);
-				options.add(parseMatch(jObj));
+				matches.add(parseMatch(jObj));
 			}
 		} catch (JSONException e) {e.printStackTrace();}
 
-		return options;
+		return matches;
 	}
 
 	/**
@@ -412,16 +412,16 @@ public class FAPJSONParser {
 	 * Stops at the first malformed item and returns what was parsed so far.
 	 */
 	public static ArrayList<News> parseListNews(JSONArray jArray) {
-		ArrayList<News> options = new ArrayList<News>();
+		ArrayList<News> newsList = new ArrayList<News>();
 
 		try {
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObj = jArray.getJSONObject(i);
-				options.add(parseNews(jObj));
+				newsList.add(parseNews(jObj));
 			}
 		} catch (JSONException e) {e.printStackTrace();}
 
-		return options;
+		return newsList;
 	}
 
 	private static News parseNews(JSONObject jObj) throws
@@ -447,7 +447,7 @@ public class FAPJSONParser {
 	 * Returns null for an empty array or any parse error; only the first element is read.
 	 */
 	public static HomeInfo parseHomeInfo(JSONArray jArray) {
-		HomeInfo options = null;
+		HomeInfo homeInfo = null;
 		try {
 			if(jArray.length() > 0){
 				JSONObject jObj = jArray.getJSONObject(0);
@@ -462,7 +462,7 @@ public class FAPJSONParser {
 				// The argument order interleaves the slots (one, two, then images one/two, then
 				// news two and events three/four, then image four before three) and must match the
 				// HomeInfo constructor.
-				options = new HomeInfo(jObj.getString("service_homeapp_nid"),
+				homeInfo = new HomeInfo(jObj.getString("service_homeapp_nid"),
 						news_one,
 						event_one,
 						event_two,
@@ -477,7 +477,7 @@ public class FAPJSONParser {
 			}
 		} catch (JSONException e) {e.printStackTrace();}
 
-		return options;
+		return homeInfo;
 	}
 
 	/**
@@ -541,16 +541,16 @@ public class FAPJSONParser {
 
 	}
 	public static ArrayList<Notification> parseListNotifications(JSONArray jArray) {
-		ArrayList<Notification> options = new ArrayList<Notification>();
+		ArrayList<Notification> notifications = new ArrayList<Notification>();
 
 		try {
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObj = jArray.getJSONObject(i);
-				options.add(parseNotification(jObj));
+				notifications.add(parseNotification(jObj));
 			}
 		} catch (JSONException e) {e.printStackTrace();}
 
-		return options;
+		return notifications;
 	}
 
 	/**
@@ -592,8 +592,8 @@ public class FAPJSONParser {
 	 * Reads only the first element; an empty array, a missing field or any other exception is
 	 * logged and yields null.
 	 */
-	public static User parseUser(boolean federado, String login, String password,
-			String token, JSONArray jArray) {
+	public static User parseUser(boolean isFacebook, String sessionId, String sessionName,
+			String CSRFToken, JSONArray jArray) {
 
 		User user = null;
 		try {
@@ -610,7 +610,7 @@ public class FAPJSONParser {
 
 			user = new User(
 									jObj.getString("service_user_uid"),
-									federado,
+									isFacebook,
 									jObj.isNull("service_user_image") ? "" : jObj.getString("service_user_image"),
 									jObj.getString("service_user_name"),
 									jObj.getString("service_user_email"),
@@ -619,9 +619,9 @@ public class FAPJSONParser {
 									jObj.getString("service_user_nif"),
 									jObj.getString("service_user_cc"),
 									jObj.getString("service_user_phone"),
-									login,
-									password,
-									token, null);
+									sessionId,
+									sessionName,
+									CSRFToken, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
