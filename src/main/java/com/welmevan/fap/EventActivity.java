@@ -54,23 +54,23 @@ public class EventActivity extends MyActivityInternet {
                 onBackPressed();
             }
         });
-        Serializable s = getIntent().getSerializableExtra(EXTRA_NEWS);
+        Serializable newsExtra = getIntent().getSerializableExtra(EXTRA_NEWS);
         // The event arrives as a Parcelable, while news and notification arrive as Serializable,
         // so the sender must use the matching putExtra overload or the cast below will not see it.
-        Parcelable p = getIntent().getParcelableExtra(EXTRA_EVENT);
-        Serializable n = getIntent().getSerializableExtra(EXTRA_NOTIFICATION);
+        Parcelable eventExtra = getIntent().getParcelableExtra(EXTRA_EVENT);
+        Serializable notificationExtra = getIntent().getSerializableExtra(EXTRA_NOTIFICATION);
 
         // Precedence is news, then event, then notification. If none of the three extras is
         // present, the notification branch runs with null and loadInfoNotification fails on the
         // first getter.
-        if(s != null) {
-            news = (News) s;
+        if(newsExtra != null) {
+            news = (News) newsExtra;
             loadInfoNews();
-        } else if(p != null) {
-            event = (Event) p;
+        } else if(eventExtra != null) {
+            event = (Event) eventExtra;
             loadInfoEvent();
         } else {
-            notification = (Notification) n;
+            notification = (Notification) notificationExtra;
             loadInfoNotification();
         }
     }
@@ -107,7 +107,7 @@ public class EventActivity extends MyActivityInternet {
                 Intent intent = new Intent(EventActivity.this, WebViewActivity.class);
                 // The link is built from the server path plus the news node id, e.g. serverPath +
                 // "/node/42".
-                intent.putExtra("EXTRA_LINK", APIFAP.serverPath + "/node/" + news.getNid());
+                intent.putExtra(WebViewActivity.EXTRA_LINK, APIFAP.serverPath + "/node/" + news.getNid());
                 Utils.openIntent(EventActivity.this, intent, R.anim.slide_in_left, R.anim.slide_out_left);
             }
         });
@@ -146,8 +146,8 @@ public class EventActivity extends MyActivityInternet {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(EventActivity.this, RegisterOnEventActivity.class);
-                    intent.putExtra("EXTRA_EVENT_NID", event.getNid());
-                    intent.putExtra("EXTRA_EVENT_PICTURE", event.getImageUrl());
+                    intent.putExtra(RegisterOnEventActivity.EXTRA_EVENT_NID, event.getNid());
+                    intent.putExtra(RegisterOnEventActivity.EXTRA_EVENT_PICTURE, event.getImageUrl());
                     Utils.openIntent(EventActivity.this, intent, R.anim.slide_in_up, R.anim.stay);
                 }
             });

@@ -463,7 +463,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
     public void openEvent(Event event) {
 
         Intent eventIntent = new Intent(this, EventActivity.class );
-        eventIntent.putExtra("EXTRA_EVENT", event);
+        eventIntent.putExtra(EventActivity.EXTRA_EVENT, event);
         Utils.openIntent(this, eventIntent, R.anim.slide_in_left, R.anim.slide_out_left);
 
     }
@@ -475,7 +475,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
         // Events and news both open EventActivity and differ only in the extra key. A notification
         // with neither opens it with the notification itself.
         Intent eventIntent = new Intent(this, EventActivity.class );
-        eventIntent.putExtra("EXTRA_NEWS", news);
+        eventIntent.putExtra(EventActivity.EXTRA_NEWS, news);
         Utils.openIntent(this, eventIntent, R.anim.slide_in_left, R.anim.slide_out_left);
 
     }
@@ -483,7 +483,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
     public void openImg(String imgURL) {
 
         Intent intent = new Intent(this, ImageActivity.class );
-        intent.putExtra("EXTRA_IMAGE_URL", imgURL);
+        intent.putExtra(ImageActivity.EXTRA_IMAGE_URL, imgURL);
         Utils.openIntent(this, intent, R.anim.slide_in_left, R.anim.slide_out_left);
 
     }
@@ -498,7 +498,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
             openNews(notification.getNews());
         } else {
             Intent eventIntent = new Intent(this,EventActivity.class );
-            eventIntent.putExtra("EXTRA_NOTIFICATION",notification);
+            eventIntent.putExtra(EventActivity.EXTRA_NOTIFICATION,notification);
             Utils.openIntent(this, eventIntent, R.anim.slide_in_left, R.anim.slide_out_left);
 
         }

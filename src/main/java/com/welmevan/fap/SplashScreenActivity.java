@@ -89,7 +89,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private void goToMain() {
         Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
-        i.putExtra("OPEN_ON_NOTIFICATION",fromNotification);
+        i.putExtra(MainActivity.OPEN_ON_NOTIFICATION,fromNotification);
         Utils.openIntent(this,i,-1,-1);
         // The splash is finished so Back from MainActivity doesn't return to it.
         finish();

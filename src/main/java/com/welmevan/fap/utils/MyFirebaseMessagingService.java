@@ -26,9 +26,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (data != null) {
             // VALIDAR SE O TIPO CORRESPONDE AO QUE EH PARA ENTRAR AKI
             Intent intent = new Intent(this, PushReceiverIntentService.class);
-            intent.putExtra("EXTRA_TYPE", NOTIFICATION_TYPE_NEW_PUBLICATION);
-            intent.putExtra("EXTRA_TITLE", "Notificação");
-            intent.putExtra("EXTRA_BODY", "Nova notificação ");
+            intent.putExtra(PushReceiverIntentService.EXTRA_TYPE, NOTIFICATION_TYPE_NEW_PUBLICATION);
+            intent.putExtra(PushReceiverIntentService.EXTRA_TITLE, "Notificação");
+            intent.putExtra(PushReceiverIntentService.EXTRA_BODY, "Nova notificação ");
             startService(intent);
         }else{
             createPushNoExtras();
