@@ -298,13 +298,13 @@ public class EventsFragment extends Fragment {
         // Create the calendar decorators
         // Now the difference binding the days
         int width = calendarView.getWidth() / 7;
-        // dates1Aux holds the middle days of ranges longer than two days (squares). dates2Aux
-        // holds single-day events (circles). dates3Aux holds range start days, and dates4Aux holds
+        // middleDays holds the middle days of ranges longer than two days (squares). singleDays
+        // holds single-day events (circles). startDays holds range start days, and endDays holds
         // range end days.
-        ArrayList<MyAuxEvent> dates1Aux = new ArrayList<>();
-        ArrayList<MyAuxEvent> dates2Aux = new ArrayList<>();
-        ArrayList<MyAuxEvent> dates3Aux = new ArrayList<>();
-        ArrayList<MyAuxEvent> dates4Aux = new ArrayList<>();
+        ArrayList<MyAuxEvent> middleDays = new ArrayList<>();
+        ArrayList<MyAuxEvent> singleDays = new ArrayList<>();
+        ArrayList<MyAuxEvent> startDays = new ArrayList<>();
+        ArrayList<MyAuxEvent> endDays = new ArrayList<>();
         // Sort the dates
         Collections.sort(newListEvents, new Comparator<Event>() {
             public int compare(Event o1, Event o2) {
@@ -328,15 +328,15 @@ public class EventsFragment extends Fragment {
                     // If the date is already used by another event, this decorator is drawn as the
                     // background variant so it does not hide the existing one.
                     boolean background = datesUsed.containsKey(event.getStartDateAux());
-                    dates2Aux.add(new MyAuxEvent(event.getStartDateAux(), background,
+                    singleDays.add(new MyAuxEvent(event.getStartDateAux(), background,
                             event.getCategoryColor()));
                     datesUsed.put(event.getStartDateAux(), event);
                 } else if (days == 2) {
                     boolean background = datesUsed.containsKey(event.getStartDateAux());
                     boolean background2 = datesUsed.containsKey(event.getEndDateAux());
-                    dates3Aux.add(new MyAuxEvent(event.getStartDateAux(), background,
+                    startDays.add(new MyAuxEvent(event.getStartDateAux(), background,
                             event.getCategoryColor()));
-                    dates4Aux.add(new MyAuxEvent(event.getEndDateAux(), background2,
+                    endDays.add(new MyAuxEvent(event.getEndDateAux(), background2,
                             event.getCategoryColor()));
                     datesUsed.put(event.getStartDateAux(), event);
                     datesUsed.put(event.getEndDateAux(), event);
@@ -346,9 +346,9 @@ public class EventsFragment extends Fragment {
                             .getEndDateAux());
                     boolean background = datesUsed.containsKey(event.getStartDateAux());
                     boolean background2 = datesUsed.containsKey(event.getEndDateAux());
-                    dates3Aux.add(new MyAuxEvent(event.getStartDateAux(), background,
+                    startDays.add(new MyAuxEvent(event.getStartDateAux(), background,
                             event.getCategoryColor()));
-                    dates4Aux.add(new MyAuxEvent(event.getEndDateAux(), background2,
+                    endDays.add(new MyAuxEvent(event.getEndDateAux(), background2,
                             event.getCategoryColor()));
                     datesUsed.put(event.getStartDateAux(), event);
                     datesUsed.put(event.getEndDateAux(), event);
@@ -358,7 +358,7 @@ public class EventsFragment extends Fragment {
                     // The others days of the range in the back
                     for (CalendarDay cal : dates) {
                         boolean background3 = datesUsed.containsKey(cal);
-                        dates1Aux.add(new MyAuxEvent(cal, background3, event.getCategoryColor()));
+                        middleDays.add(new MyAuxEvent(cal, background3, event.getCategoryColor()));
                         datesUsed.put(cal, event);
                     }
                 }
@@ -366,20 +366,20 @@ public class EventsFragment extends Fragment {
         }
         // The call order sets the drawing order on the calendar: squares first, then the edges,
         // and circles last.
-        myAddDecorators(dates1Aux, squareDecoratorsBack, squareDecorators, R.drawable.square, 0,
+        myAddDecorators(middleDays, squareDecoratorsBack, squareDecorators, R.drawable.square, 0,
                 0, 0, getResources().getDimensionPixelSize(R.dimen.left_r_t_b),
                 getResources().getDimensionPixelSize(R.dimen.left_r_t_b));
-        myAddDecorators(dates3Aux, leftDecoratorsBack, leftDecorators, R.drawable.left, 1,
+        myAddDecorators(startDays, leftDecoratorsBack, leftDecorators, R.drawable.left, 1,
                 getResources().getDimensionPixelSize(R.dimen.left_r_t_b_div) + (width / 2),
                 0,
                 getResources().getDimensionPixelSize(R.dimen.left_r_t_b),
                 getResources().getDimensionPixelSize(R.dimen.left_r_t_b));
-        myAddDecorators(dates4Aux, rightDecoratorsBack, rightDecorators, R.drawable.right, 0, 0,
+        myAddDecorators(endDays, rightDecoratorsBack, rightDecorators, R.drawable.right, 0, 0,
                 getResources().getDimensionPixelSize(R.dimen.left_r_t_b_div) + (width / 2),
                 getResources().getDimensionPixelSize(R.dimen.left_r_t_b),
                 getResources().getDimensionPixelSize(R.dimen.left_r_t_b));
         // The circle it will be in back and fron
-        myAddDecorators(dates2Aux, circleDecoratorsBack, circleDecorators, R.drawable.round,
+        myAddDecorators(singleDays, circleDecoratorsBack, circleDecorators, R.drawable.round,
                 -1, 0, 0, 0, 0);
         // Add the decorators to the calendar if needed
         if (decoratorsToAdd.isEmpty()) {
@@ -394,30 +394,30 @@ public class EventsFragment extends Fragment {
     /**
      * Add the decorators for the month corresponding to the current data
      */
-    private void myAddDecorators(ArrayList<MyAuxEvent> dates1Aux, HashMap<String,
-            MyDecorator> squareDecoratorsBack, HashMap<String, MyDecorator> squareDecorators,
-                                 int square, int backGround, int left, int right, int w, int h) {
+    private void myAddDecorators(ArrayList<MyAuxEvent> auxEvents, HashMap<String,
+            MyDecorator> decoratorsBack, HashMap<String, MyDecorator> decorators,
+                                 int resourceID, int squareIndex, int left, int right, int top, int bottom) {
         // Add first the square, after columns and last circles
-        for (MyAuxEvent mCalendarDay : dates1Aux) {
+        for (MyAuxEvent auxEvent : auxEvents) {
             // The lookup uses the cache that matches the background flag, so the front and
             // background variants of one color stay separate decorators.
-            MyDecorator dec = mCalendarDay.isBackGround() ?
-                    squareDecoratorsBack.get(mCalendarDay.getColor()) :
-                    squareDecorators.get(mCalendarDay.getColor());
+            MyDecorator dec = auxEvent.isBackGround() ?
+                    decoratorsBack.get(auxEvent.getColor()) :
+                    decorators.get(auxEvent.getColor());
             if (dec == null) {
-                dec = new MyDecorator(getActivity(), square, backGround, left, right,
-                        Color.parseColor(mCalendarDay.getColor()),
-                        mCalendarDay.isBackGround(), w, h);
-                if (mCalendarDay.isBackGround()) {
-                    squareDecoratorsBack.put(mCalendarDay.getColor(), dec);
+                dec = new MyDecorator(getActivity(), resourceID, squareIndex, left, right,
+                        Color.parseColor(auxEvent.getColor()),
+                        auxEvent.isBackGround(), top, bottom);
+                if (auxEvent.isBackGround()) {
+                    decoratorsBack.put(auxEvent.getColor(), dec);
                 } else {
-                    squareDecorators.put(mCalendarDay.getColor(), dec);
+                    decorators.put(auxEvent.getColor(), dec);
                 }
                 // Only newly created decorators are queued. Existing ones are already attached to
                 // the calendar and only gain dates.
                 decoratorsToAdd.add(dec);
             }
-            dec.addDate(mCalendarDay.getDay());
+            dec.addDate(auxEvent.getDay());
         }
     }
 
@@ -476,7 +476,7 @@ public class EventsFragment extends Fragment {
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(@NonNull MaterialCalendarView materialCalendarView,
-                                       @NonNull CalendarDay calendarDay, boolean b) {
+                                       @NonNull CalendarDay calendarDay, boolean selected) {
                 // Tapping a date with no event does nothing. Only dates claimed by an event open
                 // it.
                 if (datesUsed != null && !datesUsed.isEmpty()) {

@@ -54,7 +54,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
 
     private boolean isSportFragmentInCupView = false;
 
-    private View selectedImageView;
+    private View selectedMenuView;
 
     private ImageView rightMenuImageView,rightMenuCupImageView ,menuNotifications;
 
@@ -97,8 +97,8 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
 
 
 
-                int color = R.color.colorCCCCCC;
-                int color_7f7f7f = R.color.color7f7f7f;
+                int topBarColor = R.color.colorCCCCCC;
+                int topMenuLineColor = R.color.color7f7f7f;
                 int menuNotificationsDrawable = R.drawable.notifications_black;
                 // -1 means no right icon. A logged-in user gets the logout icon unless the
                 // fragment branch below replaces it with a filter icon.
@@ -108,7 +108,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
                         rightMenuImageDrawable = R.drawable.logout_icon_black;
                 }
 
-                int descripTextViewColor = R.color.color000000;
+                int titleTextColor = R.color.color000000;
 
                 // Cup toggle is reset on every change and is shown again only for SportFragment. A
                 // return to Sport therefore always starts in match view.
@@ -117,7 +117,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
                 isSportFragmentInCupView = false;
                 rightMenuCupImageView.setImageResource(R.drawable.ic_cup);
 
-                int idSelection = -1;
+                int idSelection = View.NO_ID;
                 int titleTextResId = -1;
 
                 if (actual instanceof MainFragment){
@@ -126,12 +126,12 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
                 } else if (actual instanceof EventsFragment){
                     idSelection = R.id.eventsMenuBtn;
 
-                    color = R.color.color3f3f3f;
-                    color_7f7f7f= R.color.color4c4c4c;
+                    topBarColor = R.color.color3f3f3f;
+                    topMenuLineColor= R.color.color4c4c4c;
                     titleTextResId = R.string.title_events;
                     menuNotificationsDrawable = R.drawable.notifications_white;
                     rightMenuImageDrawable = R.drawable.filter_white;
-                    descripTextViewColor = R.color.colorFFFFFF;
+                    titleTextColor = R.color.colorFFFFFF;
                 } else if (actual instanceof NewsFragment){
 
                     idSelection = R.id.newsMenuBtn;
@@ -156,12 +156,12 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
                 }
 
 
-                if (idSelection != -1){
+                if (idSelection != View.NO_ID){
                     changeMenuVisualSelection(findViewById(idSelection));
                 }
 
-                topBarEventMain.setBackgroundColor(getResources().getColor(color));
-                topMenuLine.setBackgroundColor(getResources().getColor(color_7f7f7f));
+                topBarEventMain.setBackgroundColor(getResources().getColor(topBarColor));
+                topMenuLine.setBackgroundColor(getResources().getColor(topMenuLineColor));
 
                 menuNotifications.setImageResource(menuNotificationsDrawable);
 
@@ -180,7 +180,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
                 } else {
                     mainTitleTextView.setVisibility(View.VISIBLE);
                     mainTitleTextView.setText(titleTextResId);
-                    mainTitleTextView.setTextColor(getResources().getColor(descripTextViewColor));
+                    mainTitleTextView.setTextColor(getResources().getColor(titleTextColor));
 
                     iconFapImageView.setVisibility(View.GONE);
                 }
@@ -223,7 +223,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
             }
         });
 
-        findViewById(R.id.rightMenuImageView).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.rightMenuImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -269,7 +269,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
 
 
 
-        findViewById(R.id.rightMenuCupImageView).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.rightMenuCupImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Flips between match and cup view and swaps the icon to mark which view is
@@ -292,7 +292,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
         });
 
 
-        findViewById(R.id.menuNotifications).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.menuNotifications).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -422,18 +422,18 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
 
     }
 
-    private void changeMenuVisualSelection(View imageView) {
+    private void changeMenuVisualSelection(View menuView) {
 
         // Deselects only when a different view is chosen, so tapping the same tab twice keeps it
         // selected.
-        if (selectedImageView != null && selectedImageView.getId() != imageView.getId())
+        if (selectedMenuView != null && selectedMenuView.getId() != menuView.getId())
 
-            selectedImageView.setSelected(false);
+            selectedMenuView.setSelected(false);
 
-        imageView.setSelected(true);
+        menuView.setSelected(true);
 
 
-        selectedImageView = imageView;
+        selectedMenuView = menuView;
 
 
     }
@@ -444,8 +444,7 @@ public class MainActivity extends MyActivityInternet implements MainFragment.OnM
     private Fragment getCurrentFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
-        String str = backEntry.getName();
-        return getSupportFragmentManager().findFragmentByTag(str);
+        return getSupportFragmentManager().findFragmentByTag(backEntry.getName());
     }
 
     public void onBackPressed() {

@@ -694,11 +694,11 @@ public class SportFragment extends Fragment {
             ExpandableLayout expandableLayout = rootView.findViewById(R.id.expandable_layout);
             // Converts 10dp to pixels for the current screen density. For example, at a density of
             // 3.0 this gives 30px.
-            int spaceping = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, requireContext().getResources().getDisplayMetrics());
+            int spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, requireContext().getResources().getDisplayMetrics());
 
             ConstraintSet set = new ConstraintSet();
             set.clone((ConstraintLayout) rootView);
-            set.connect(layoutBottomSheet.getId(),ConstraintSet.TOP, expandableLayout.getId(), ConstraintSet.BOTTOM, spaceping);
+            set.connect(layoutBottomSheet.getId(),ConstraintSet.TOP, expandableLayout.getId(), ConstraintSet.BOTTOM, spacing);
 
             TransitionManager.beginDelayedTransition((ConstraintLayout) rootView, autoTransition);
             set.applyTo((ConstraintLayout) rootView);
