@@ -37,14 +37,14 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
     }
 
     @Override
-    public ViewHolderEvent onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolderEvent onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_event, viewGroup, false);
         return new ViewHolderEvent(v);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolderEvent viewHolderEvent, int i) {
-        Event event = listEvents.get(i);
+    public void onBindViewHolder(ViewHolderEvent viewHolderEvent, int position) {
+        Event event = listEvents.get(position);
         // getCategoryColor must be a colour string that Color.parseColor accepts, such as
         // "#RRGGBB"; otherwise this throws.
         viewHolderEvent.dayTextView.setBackgroundColor(Color.parseColor(event.getCategoryColor()));

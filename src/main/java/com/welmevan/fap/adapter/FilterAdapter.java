@@ -37,18 +37,18 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
     }
 
     @Override
-    public ViewHolderItem onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolderItem onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_filter, viewGroup, false);
         return new ViewHolderItem(v);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolderItem viewHolderItem, int i) {
-        FilterOption model = filterOptions.get(i);
+    public void onBindViewHolder(ViewHolderItem viewHolderItem, int position) {
+        FilterOption model = filterOptions.get(position);
         viewHolderItem.name_textView.setText(model.toString());
 
         // Check if item is already selected
-        boolean isSelected = selectedPos.contains(i);
+        boolean isSelected = selectedPos.contains(position);
         configureSelectionOnOff(isSelected, viewHolderItem.backGround, viewHolderItem.name_textView);
     }
 
@@ -106,14 +106,14 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
 
     private void configureSelectionOnOff(boolean isSelected, CardView backGround, TextView name_textView) {
         if (isSelected) {
-            int size = context.getResources().getDimensionPixelSize(R.dimen.elevation_filter);
-            ViewCompat.setElevation(backGround, size);
+            int elevation = context.getResources().getDimensionPixelSize(R.dimen.elevation_filter);
+            ViewCompat.setElevation(backGround, elevation);
 
             name_textView.setBackgroundResource(R.drawable.on_other_filter_back);
             name_textView.setTypeface(Typefaces.get(context, "firasans_medium.ttf"));
             name_textView.setTextColor(context.getResources().getColor(R.color.colorFFFFFF));
         } else {
-            ViewCompat.setElevation(backGround, 0.0F);
+            ViewCompat.setElevation(backGround, 0);
             name_textView.setBackgroundResource(R.drawable.off_other_filter_back);
             name_textView.setTypeface(Typefaces.get(context, "firasans_regular.ttf"));
             name_textView.setTextColor(context.getResources().getColor(R.color.colorb2b2b2));
@@ -146,9 +146,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
         ArrayList<Integer> selectedPos = new ArrayList<>();
         int i = 0;
         for (FilterOption option : filterOptions) {
-            for (FilterOption option2 : list) {
+            for (FilterOption selectedOption : list) {
                 // getCode() on an option in filterOptions must not be null.
-                if (option.getCode().equals(option2.getCode())) {
+                if (option.getCode().equals(selectedOption.getCode())) {
                     selectedPos.add(i);
                 }
             }

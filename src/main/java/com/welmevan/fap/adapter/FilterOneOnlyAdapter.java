@@ -190,9 +190,9 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Returns null for a null index so a cleared selection passes through to the listener.
      */
-    public FilterOption getSelection (Integer i) {
-        if (i != null) {
-            return filterOptions.get(i);
+    public FilterOption getSelection (Integer position) {
+        if (position != null) {
+            return filterOptions.get(position);
         }
         return null;
     }
@@ -230,10 +230,10 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
                         return;
                     }
                     if(selectedPos == null) {
-                        selectedPos = (ViewHolderItemImage.this.getAdapterPosition());
+                        selectedPos = ViewHolderItemImage.this.getAdapterPosition();
                     }
                     else if (selectedPos != ViewHolderItemImage.this.getAdapterPosition()) {
-                        selectedPos = (ViewHolderItemImage.this.getAdapterPosition());
+                        selectedPos = ViewHolderItemImage.this.getAdapterPosition();
                     }
                     else {
                         if (canDeselect) {
@@ -271,10 +271,10 @@ public class FilterOneOnlyAdapter extends RecyclerView.Adapter<RecyclerView.View
                         return;
                     }
                     if(selectedPos == null) {
-                        selectedPos = (ViewHolderItem.this.getAdapterPosition());
+                        selectedPos = ViewHolderItem.this.getAdapterPosition();
                     }
                     else if (selectedPos != ViewHolderItem.this.getAdapterPosition()) {
-                        selectedPos = (ViewHolderItem.this.getAdapterPosition());
+                        selectedPos = ViewHolderItem.this.getAdapterPosition();
                     }
                     else {
                         if (canDeselect) {

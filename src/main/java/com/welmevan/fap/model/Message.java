@@ -14,12 +14,9 @@ public class Message implements Serializable {
     private boolean mine;
     private boolean read;
 
-    /**
-     * The event parameter holds the message text.
-     */
-    public Message(GregorianCalendar date, String event, String uidSender, boolean mine, boolean read) {
+    public Message(GregorianCalendar date, String message, String uidSender, boolean mine, boolean read) {
         this.date = date;
-        this.message = event;
+        this.message = message;
         this.uidSender = uidSender;
         this.mine = mine;
         this.read = read;

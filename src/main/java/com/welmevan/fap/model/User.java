@@ -103,11 +103,8 @@ public class User implements Serializable {
         return notificationsToken;
     }
 
-    /**
-     * Takes a uuid but stores it as uid with no format check.
-     */
-    public void setUid(String uuid) {
-        this.uid = uuid;
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     public void setFacebook(boolean facebook) {
