@@ -153,14 +153,14 @@ public class NewsFragment extends Fragment {
         loadInfo(false);
     }
 
-    private void loadInfo(boolean load) {
+    private void loadInfo(boolean loadMore) {
         if (!loading && hasMore) {
             loading = true;
 
             loadingProgress.setVisibility(View.VISIBLE);
             // page is bumped before the request. treatError undoes the bump, so a failed page is
             // retried on the next scroll.
-            if (load)
+            if (loadMore)
                 page++;
             APIFAP.getListNews(page, adapterOneFilter.getSelection(), adapterTwoFilter.getSelection(), new JSONArrayListener() {
                 @Override
@@ -202,9 +202,9 @@ public class NewsFragment extends Fragment {
 
     }
 
-    private void treatError(VolleyError response) {
+    private void treatError(VolleyError error) {
         loadingProgress.setVisibility(View.GONE);
-        Log.d("loadInfo(ERROR)", response.toString());
+        Log.d("loadInfo(ERROR)", error.toString());
         // Rolls back the page increment from loadInfo. The floor at 0 covers a failed first load,
         // which never incremented.
         page--;

@@ -103,12 +103,12 @@ public class NotificationsFragment extends Fragment {
         return rootView;
     }
 
-    private void loadInfo(boolean load) {
+    private void loadInfo(boolean loadMore) {
         if (!loading && hasMore) {
             loading = true;
 
             loadingProgress.setVisibility(View.VISIBLE);
-            if (load)
+            if (loadMore)
                 page++;
             APIFAP.getListNotifications(page, userUID, new JSONArrayListener() {
                 @Override
@@ -129,10 +129,10 @@ public class NotificationsFragment extends Fragment {
         Log.d("RESPOSTA", response.toString());
         loadingProgress.setVisibility(View.GONE);
 
-        ArrayList<Notification> newNews = FAPJSONParser.parseListNotifications(response);
+        ArrayList<Notification> newNotifications = FAPJSONParser.parseListNotifications(response);
         // Same 20-per-page rule: fewer than 20 results means no further pages are requested.
-        hasMore = !newNews.isEmpty() && newNews.size() == 20;
-        adapter.addAll(newNews);
+        hasMore = !newNotifications.isEmpty() && newNotifications.size() == 20;
+        adapter.addAll(newNotifications);
         loading = false;
         verifyInfo();
     }
@@ -148,9 +148,9 @@ public class NotificationsFragment extends Fragment {
 
     }
 
-    private void treatError(VolleyError response) {
+    private void treatError(VolleyError error) {
         loadingProgress.setVisibility(View.GONE);
-        Log.d("loadInfo(ERROR)", response.toString());
+        Log.d("loadInfo(ERROR)", error.toString());
         // Undoes the page increment so the next scroll asks for the same page again. It never goes
         // below 0.
         page--;

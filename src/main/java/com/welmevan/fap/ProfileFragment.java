@@ -23,7 +23,7 @@ import com.welmevan.fap.utils.Utils;
  */
 public class ProfileFragment extends Fragment {
 
-    private static final java.lang.String ARG_USER = "ARG_USER";
+    private static final String ARG_USER = "ARG_USER";
 
     private User user;
 
@@ -79,8 +79,7 @@ public class ProfileFragment extends Fragment {
     private void loadUserInfo(){
         Utils.loadImageView((ImageView) rootView.findViewById(R.id.profile_image), (ProgressBar) rootView.findViewById(R.id.progressbar),user.getPicUrl(),null,R.drawable.default_avatar,null);
         ((TextView)rootView.findViewById(R.id.nameTextView)).setText(user.getName());
-        String mail=user.getEmail();
-        ((TextView)rootView.findViewById(R.id.emailTextView)).setText(mail);
+        ((TextView)rootView.findViewById(R.id.emailTextView)).setText(user.getEmail());
         // getPhone and getInstitution must not return null; an empty string hides the whole row
         // instead of showing a blank value.
         if(user.getPhone().isEmpty()) {

@@ -55,7 +55,6 @@ public class UserCreateActivity extends MyActivityInternet {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
         ((CircleView)findViewById(R.id.circleView)).setCircleColor(Color.parseColor("#e11c24"));
         ((CircleView)findViewById(R.id.circleView)).setFixedRadius(size.x/2);
         ((CircleView)findViewById(R.id.circleView)).setDeviationColor(width/3,width/2-getResources().getDimensionPixelOffset(R.dimen.circle_registration_h)/2);

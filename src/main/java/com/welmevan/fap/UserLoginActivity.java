@@ -152,21 +152,21 @@ public class UserLoginActivity extends MyActivityInternet {
             public void onResponse(JSONArray response) {
                 ringProgress.dismiss();
                 boolean errorEmailNotExist = false;
-                boolean errorEmailSendSuccess = false;
+                boolean errorEmailSendFailed = false;
                 // Only the first element of the response is read. If it is missing or not a
                 // string, both flags stay false and the success message is shown.
                 try {
                     errorEmailNotExist = response.getString(0).contains("not found");
                     // Any "false" in the first element is taken as the mail failing to send. The
                     // "not found" check above takes priority over it.
-                    errorEmailSendSuccess = response.getString(0).contains("false");
+                    errorEmailSendFailed = response.getString(0).contains("false");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (errorEmailNotExist) {
                     // Password not recovered. E-mail doesn't exist.
                     Toast.makeText(UserLoginActivity.this, R.string.password_recover_error_dont_exist, Toast.LENGTH_LONG).show();
-                } else if (errorEmailSendSuccess) {
+                } else if (errorEmailSendFailed) {
                     // Password not recovered. Mail failed to send.
                     Toast.makeText(UserLoginActivity.this, R.string.password_recover_error_send_email, Toast.LENGTH_LONG).show();
                 } else {
@@ -215,8 +215,7 @@ public class UserLoginActivity extends MyActivityInternet {
     }
 
     private void finishWithSuccess() {
-        Intent result = new Intent();
-        setResult(RESULT_OK, result);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 }
