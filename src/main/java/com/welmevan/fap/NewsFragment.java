@@ -184,7 +184,7 @@ public class NewsFragment extends Fragment {
         ArrayList<News> newNews = FAPJSONParser.parseListNews(response);
         // Pages are assumed to hold 20 items. A short or empty page ends paging, e.g. 20 items
         // means keep going, while 13 or 0 means stop.
-        hasMore = !newNews.isEmpty() && newNews.size() == 20;
+        hasMore = !newNews.isEmpty() && newNews.size() == APIFAP.totalToLoadPerPage;
         adapterNews.addNewNews(newNews);
         loading = false;
         // Toggles between the no-results view and the list, based on the total count.

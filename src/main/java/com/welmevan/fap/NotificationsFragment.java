@@ -131,7 +131,7 @@ public class NotificationsFragment extends Fragment {
 
         ArrayList<Notification> newNotifications = FAPJSONParser.parseListNotifications(response);
         // Same 20-per-page rule: fewer than 20 results means no further pages are requested.
-        hasMore = !newNotifications.isEmpty() && newNotifications.size() == 20;
+        hasMore = !newNotifications.isEmpty() && newNotifications.size() == APIFAP.totalToLoadPerPage;
         adapter.addAll(newNotifications);
         loading = false;
         verifyInfo();

@@ -268,7 +268,7 @@ public class SportFragment extends Fragment {
         // A full page holds exactly 20 items, so a shorter or empty page is taken as the last one
         // and stops further paging. For example, 20 items keep hasMore true, while 13 items set it
         // false and later scroll triggers do nothing until a reload.
-        pastMatchesHasMore = !list.isEmpty() && list.size() == 20;
+        pastMatchesHasMore = !list.isEmpty() && list.size() == APIFAP.totalToLoadPerPage;
 
         adapterPastMatches.addItems(list);
         pastMatchesLoading = false;
@@ -331,7 +331,7 @@ public class SportFragment extends Fragment {
         ArrayList<Match> list = FAPJSONParser.parseMatchTeam(response);
         // Same paging rule as past matches: only a page of exactly 20 items lets scrolling request
         // the next page.
-        matchesHasMore = !list.isEmpty() && list.size() == 20;
+        matchesHasMore = !list.isEmpty() && list.size() == APIFAP.totalToLoadPerPage;
 
         adapterMatches.addItems(list);
         matchesLoading = false;
@@ -432,7 +432,7 @@ public class SportFragment extends Fragment {
         ArrayList<Team> list = FAPJSONParser.parseListTeam(response);
         // Same 20-item rule for the team list. The cup paging state is kept apart from both match
         // lists.
-        cupHasMore = !list.isEmpty() && list.size() == 20;
+        cupHasMore = !list.isEmpty() && list.size() == APIFAP.totalToLoadPerPage;
 
         adapterCup.addItems(list);
         cupLoading = false;
