@@ -264,7 +264,7 @@ public class SportFragment extends Fragment {
         Log.d("RESPOSTA", response.toString());
 
         loadingProgress.setVisibility(View.GONE);
-        ArrayList<Match> list = FAPJSONParser.parseMatchTeam(response);
+        ArrayList<Match> list = FAPJSONParser.parseListMatches(response);
         // A full page holds exactly 20 items, so a shorter or empty page is taken as the last one
         // and stops further paging. For example, 20 items keep hasMore true, while 13 items set it
         // false and later scroll triggers do nothing until a reload.
@@ -328,7 +328,7 @@ public class SportFragment extends Fragment {
         Log.d("RESPOSTA", response.toString());
 
         loadingProgress.setVisibility(View.GONE);
-        ArrayList<Match> list = FAPJSONParser.parseMatchTeam(response);
+        ArrayList<Match> list = FAPJSONParser.parseListMatches(response);
         // Same paging rule as past matches: only a page of exactly 20 items lets scrolling request
         // the next page.
         matchesHasMore = !list.isEmpty() && list.size() == APIFAP.totalToLoadPerPage;

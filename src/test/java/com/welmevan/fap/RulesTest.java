@@ -81,7 +81,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(0, teams.get(0).getGames());
         assertEquals(7, teams.get(0).getPoints());
 
-        Match match = FAPJSONParser.parseMatchTeam(json("[{'local':null,'concluido':1}]")).get(0);
+        Match match = FAPJSONParser.parseListMatches(json("[{'local':null,'concluido':1}]")).get(0);
         assertEquals("", match.getLocation());
         assertEquals(true, match.getFinished());
         assertEquals(-1, match.getCompetitionTid());

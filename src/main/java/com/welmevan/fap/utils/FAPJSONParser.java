@@ -121,7 +121,7 @@ public class FAPJSONParser {
 	 * Same partial-result rule as the other list parsers: elements after the first bad one are
 	 * dropped.
 	 */
-	public static ArrayList<Match> parseMatchTeam(JSONArray jArray) {
+	public static ArrayList<Match> parseListMatches(JSONArray jArray) {
 		ArrayList<Match> matches = new ArrayList<Match>();
 
 		try {
