@@ -49,11 +49,16 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() {
-        backend = BackendStandIn.start();
-        APIFAP.serverPath = backend.baseUrl();
+        serveBackend();
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Starts a backend stand-in with its seeded state and points the app at it. */
+    protected void serveBackend() {
+        backend = BackendStandIn.start();
+        APIFAP.serverPath = backend.baseUrl();
     }
 
     @After

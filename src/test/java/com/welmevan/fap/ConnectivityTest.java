@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welmevan.fap.backend.BackendStandIn;
-import com.welmevan.fap.utils.APIFAP;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,8 +47,7 @@ public class ConnectivityTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.progressBar) != null && main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertFalse(main.findViewById(R.id.mainContent).isShown());
-        backend = BackendStandIn.start();
-        APIFAP.serverPath = backend.baseUrl();
+        serveBackend();
 
         network(main, true);
         assertFalse(noInternetShown());
@@ -71,8 +68,7 @@ public class ConnectivityTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.sportMenuBtn).performClick();
         waitFor(() -> !ShadowLog.getLogsForTag("SportFragment").isEmpty());
-        backend = BackendStandIn.start();
-        APIFAP.serverPath = backend.baseUrl();
+        serveBackend();
 
         network(main, false);
         network(main, true);

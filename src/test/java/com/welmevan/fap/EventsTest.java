@@ -11,10 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.welmevan.fap.backend.BackendStandIn;
 import com.welmevan.fap.calendarDecorators.CustomTypefaceSpan;
 import com.welmevan.fap.model.Event;
-import com.welmevan.fap.utils.APIFAP;
 
 import org.junit.After;
 import org.junit.Test;
@@ -227,8 +225,7 @@ public class EventsTest extends AppTestBase {
         main.findViewById(R.id.leftImageView).performClick();
         loaded();
         assertTrue("previous month failed to load", main.findViewById(R.id.noResultsLayout).isShown());
-        backend = BackendStandIn.start();
-        APIFAP.serverPath = backend.baseUrl();
+        serveBackend();
 
         main.findViewById(R.id.eventsMenuBtn).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
@@ -260,8 +257,7 @@ public class EventsTest extends AppTestBase {
         TimeZone.setDefault(new SimpleTimeZone(0, "GMT+01:00", change.getMonthValue() - 1, change.getDayOfMonth(), 0, 7200000,
                 back.getMonthValue() - 1, back.getDayOfMonth(), 0, 7200000));
         backend.stop();
-        backend = BackendStandIn.start();
-        APIFAP.serverPath = backend.baseUrl();
+        serveBackend();
 
         MainActivity main = openEvents();
         MaterialCalendarView calendar = main.findViewById(R.id.calendarView);

@@ -6,9 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welmevan.fap.backend.BackendStandIn;
 import com.welmevan.fap.model.News;
-import com.welmevan.fap.utils.APIFAP;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 
@@ -39,8 +37,7 @@ public class NewsTest extends AppTestBase {
     public void middayBackend() {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour())));
         backend.stop();
-        backend = BackendStandIn.start();
-        APIFAP.serverPath = backend.baseUrl();
+        serveBackend();
     }
 
     @After

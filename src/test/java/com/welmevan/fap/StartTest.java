@@ -3,8 +3,6 @@ package com.welmevan.fap;
 import android.content.Intent;
 
 import com.welmevan.fap.application.AppController;
-import com.welmevan.fap.backend.BackendStandIn;
-import com.welmevan.fap.utils.APIFAP;
 import com.welmevan.fap.utils.MyPreferences;
 
 import org.junit.Test;
@@ -41,8 +39,7 @@ public class StartTest extends AppTestBase {
     public void staleSessionIsCleared() {
         logIn(ANA, ANA_PASS);
         backend.stop();
-        backend = BackendStandIn.start();
-        APIFAP.serverPath = backend.baseUrl();
+        serveBackend();
         runSplash(new Intent());
         assertNull(AppController.getmInstance().getCurrentUser());
         assertNull(new MyPreferences(RuntimeEnvironment.getApplication()).getUser());
